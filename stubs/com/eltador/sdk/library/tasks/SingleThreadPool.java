@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the task library of the maker's com.eltador.sdk.library, which no registry serves;
+ * see README.md. SingleThreadPool runs its SingleTasks one after another on one thread.
+ */
+package com.eltador.sdk.library.tasks;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+public class SingleThreadPool extends TaskPool<SingleTask> {
+
+    private static final SingleThreadPool INSTANCE = new SingleThreadPool();
+
+    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+
+    public static SingleThreadPool get() {
+        return INSTANCE;
+    }
+
+    @Override
+    Future<?> submit(SingleTask task, Runnable execution) {
+        return mExecutor.submit(execution);
+    }
+}
