@@ -29,7 +29,7 @@ public abstract class BaseSocket {
     public static final String CHANNEL_TAG = "EltadorAdas_";
     /**
      * Length of the channel prefix, used to cut the header off a received message; with
-     * "EltadorAdas_" this is 10.
+     * "EltadorAdas_" this is 12.
      */
     public static final int MSG_TITLE_COUNT = CHANNEL_TAG.length();
     /**
@@ -124,15 +124,22 @@ public abstract class BaseSocket {
     public void destroy() {
         Log.d(TAG(), "destroy: +");
 
-        // Removes pending work before the looper quits; after this, postToHandler drops messages
+        // Removes pending work but a last CODE_CLOSE, so the tasks are cancelled and the sockets
+        // closed before a subclass closes its context; after this, postToHandler drops messages
         // until init runs again.
         if (mWorkHandler != null) {
             mWorkHandler.removeCallbacksAndMessages(null);
+            mWorkHandler.sendEmptyMessage(CODE_CLOSE);
             mWorkHandler = null;
         }
         if (mHandlerThread != null) {
-            // quitSafely lets messages that are already due finish before the thread ends.
+            // quitSafely lets that close finish, and join waits for the thread to end.
             mHandlerThread.quitSafely();
+            try {
+                mHandlerThread.join();
+            } catch (InterruptedException e) {
+                Log.w(TAG(), "destroy: join interrupted", e);
+            }
             mHandlerThread = null;
         }
 
