@@ -4,22 +4,17 @@
  */
 package com.eltador.sdk.library.tasks;
 
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 public class SingleThreadPool extends TaskPool<SingleTask> {
 
     private static final SingleThreadPool INSTANCE = new SingleThreadPool();
 
-    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+    private SingleThreadPool() {
+        super(Executors.newSingleThreadExecutor());
+    }
 
     public static SingleThreadPool get() {
         return INSTANCE;
-    }
-
-    @Override
-    Future<?> submit(SingleTask task, Runnable execution) {
-        return mExecutor.submit(execution);
     }
 }

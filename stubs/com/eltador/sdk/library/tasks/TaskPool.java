@@ -7,13 +7,21 @@ package com.eltador.sdk.library.tasks;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 abstract class TaskPool<T extends BaseTask> {
 
     private final Map<T, Execution> mExecutions = new ConcurrentHashMap<>();
+    private final ExecutorService mExecutor;
 
-    abstract Future<?> submit(T task, Runnable execution);
+    TaskPool(ExecutorService executor) {
+        mExecutor = executor;
+    }
+
+    Future<?> submit(T task, Runnable execution) {
+        return mExecutor.submit(execution);
+    }
 
     public void execute(T task) {
         Execution execution = new Execution(task);

@@ -10,9 +10,13 @@ import java.util.concurrent.ScheduledExecutorService;
 
 public class TimingThreadPool extends TaskPool<TimingTask> {
 
+    private static final ScheduledExecutorService EXECUTOR = Executors.newScheduledThreadPool(1);
+
     private static final TimingThreadPool INSTANCE = new TimingThreadPool();
 
-    private final ScheduledExecutorService mExecutor = Executors.newScheduledThreadPool(1);
+    private TimingThreadPool() {
+        super(EXECUTOR);
+    }
 
     public static TimingThreadPool get() {
         return INSTANCE;
@@ -20,6 +24,6 @@ public class TimingThreadPool extends TaskPool<TimingTask> {
 
     @Override
     Future<?> submit(TimingTask task, Runnable execution) {
-        return mExecutor.scheduleAtFixedRate(execution, task.delayTime, task.period, task.timeUnit);
+        return EXECUTOR.scheduleAtFixedRate(execution, task.delayTime, task.period, task.timeUnit);
     }
 }
