@@ -10,14 +10,15 @@ import com.eltador.transfer.common.ErrorCode;
 import com.eltador.transfer.common.callback.OnByteListener;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
-import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -46,7 +47,7 @@ public class ByteReceiver {
 
     private final AtomicBoolean mAtomicIsStart = new AtomicBoolean(false);
 
-    private final Queue<ByteData> mNoUseQueue = new ArrayDeque<>();
+    private final Queue<ByteData> mNoUseQueue = new ConcurrentLinkedQueue<>();
 
     public ByteReceiver() {
     }
@@ -231,6 +232,10 @@ public class ByteReceiver {
                 }
                 mNoUseQueue.offer(buffer);
 
+            } catch (EOFException e) {
+                // The sender closed the stream: no frame can come any more.
+                Log.w(TAG, "runTask: stream ended!", e);
+                stop();
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.w(TAG, "runTask: read warning!", e);

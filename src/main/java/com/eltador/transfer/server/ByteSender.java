@@ -11,11 +11,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayDeque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -27,7 +28,7 @@ public class ByteSender {
     private       SendByteTask mSendTask;
     private       OnByteListener mListener;
     private final ArrayBlockingQueue<ByteData> mCacheQueue = new ArrayBlockingQueue<>(5);
-    private final Queue<ByteData> mNoUseQueue = new ArrayDeque<>();
+    private final Queue<ByteData> mNoUseQueue = new ConcurrentLinkedQueue<>();
     private final Map<Socket, DataOutputStream> mSocketMap = new HashMap<>();
     private final AtomicBoolean mAtomicIsStart = new AtomicBoolean(false);
 
@@ -55,6 +56,7 @@ public class ByteSender {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.w(TAG, "start: create socket fail!", e);
+                mAtomicIsStart.set(false);
                 return;
             }
 
@@ -208,7 +210,9 @@ public class ByteSender {
                 return;
             }
             synchronized (mSocketMap) {
-                for (Map.Entry<Socket, DataOutputStream> entry : mSocketMap.entrySet()) {
+                Iterator<Map.Entry<Socket, DataOutputStream>> iterator = mSocketMap.entrySet().iterator();
+                while (iterator.hasNext()) {
+                    Map.Entry<Socket, DataOutputStream> entry = iterator.next();
                     Socket socket = entry.getKey();
                     DataOutputStream dos = entry.getValue();
                     boolean isCrash = true;
@@ -237,6 +241,15 @@ public class ByteSender {
                             Log.i(TAG, "runTask: socket is input shutdown [" + socket.isInputShutdown() + "]");
                         } catch (Exception e) {
                             Log.e(TAG, "runTask: dump socket", e);
+                        }
+                    }
+                    // A receiver whose socket failed is gone: close and drop it.
+                    if (isCrash) {
+                        iterator.remove();
+                        try {
+                            socket.close();
+                        } catch (IOException e) {
+                            Log.w(TAG, "runTask: close socket [" + socket + "]", e);
                         }
                     }
                 }

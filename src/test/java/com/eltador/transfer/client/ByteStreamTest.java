@@ -13,6 +13,7 @@ import com.eltador.transfer.server.ByteSender;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -32,6 +33,10 @@ public class ByteStreamTest {
         Events sent = new Events();
         sender.setListener(sent);
         assertFalse(sender.send(new byte[1], 0, 1));
+        try (ServerSocket busy = new ServerSocket(0)) {
+            sender.start(HOST, busy.getLocalPort());
+            assertFalse(sender.send(new byte[1], 0, 1));
+        }
 
         int port = freePort();
         sender.start(HOST, port);
@@ -63,11 +68,21 @@ public class ByteStreamTest {
             assertArrayEquals(part, receiver.nextFrame());
         }
 
+        // A receiver that goes is dropped after the first write that fails on it.
         first.stop();
-        second.stop();
+        assertEquals("stop", firstEvents.next());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(sender.send(small, 0, small.length));
+            assertArrayEquals(small, secondEvents.nextFrame());
+        }
+        long failedWrites = ShadowLog.getLogsForTag("ByteSender").stream()
+                .filter(item -> item.msg.contains("write data exception")).count();
+        assertEquals(1, failedWrites);
+
+        // A receiver stops by itself when its sender goes.
         sender.stop();
         assertEquals("stop", sent.next());
-        assertEquals("stop", firstEvents.next());
+        assertEquals("stop", secondEvents.next());
     }
 
     @Test

@@ -31,7 +31,7 @@ public class ProtocolParse {
     public void parse(String json) {
         ProtocolModel protocolModel = Protocol.decode(json);
         synchronized (mProtocolModelCallbacks) {
-            for(IProtocolModelCallback callback : mProtocolModelCallbacks) {
+            for(IProtocolModelCallback callback : new ArrayList<>(mProtocolModelCallbacks)) {
                 callback.onEvent(json);
                 callback.onEvent(protocolModel);
             }

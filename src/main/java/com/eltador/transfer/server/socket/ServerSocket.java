@@ -139,11 +139,12 @@ public class ServerSocket extends BaseSocket {
         } catch (Exception  e) {
             e.printStackTrace();
             Log.e(TAG, "receiverMsg is stopped by Exception ---> " + e.toString());
-            // After an exception the response socket is closed here but the field is kept;
-            // destroyZMQSocket later closes it again inside its own try block.
+            // After an exception the response socket is closed here and the field cleared, so
+            // later receives and destroyZMQSocket skip it.
             if (null != mResponse) {
                 mResponse.disconnect(mReceiveAddress);
                 mResponse.close();
+                mResponse = null;
             }
         } finally {
             // Calling Thread.interrupted clears the interrupt flag of the receiver thread, and the
