@@ -71,13 +71,16 @@ public class ByteStreamTest {
         // A receiver that goes is dropped after the first write that fails on it.
         first.stop();
         assertEquals("stop", firstEvents.next());
-        for (int i = 0; i < 3; i++) {
+        for (int sends = 0; 0 == failedWrites() && sends < 100; sends++) {
+            Thread.sleep(10);
             assertTrue(sender.send(small, 0, small.length));
-            assertArrayEquals(small, secondEvents.nextFrame());
+            assertArrayEquals(small, sent.nextFrame());
         }
-        long failedWrites = ShadowLog.getLogsForTag("ByteSender").stream()
-                .filter(item -> item.msg.contains("write data exception")).count();
-        assertEquals(1, failedWrites);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(sender.send(small, 0, small.length));
+            assertArrayEquals(small, sent.nextFrame());
+        }
+        assertEquals(1, failedWrites());
 
         // A receiver stops by itself when its sender goes.
         sender.stop();
@@ -98,6 +101,11 @@ public class ByteStreamTest {
         receiver.stop();
         assertEquals("stop", events.next());
         assertNull(events.events.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    private static long failedWrites() {
+        return ShadowLog.getLogsForTag("ByteSender").stream()
+                .filter(item -> item.msg.contains("write data exception")).count();
     }
 
     private static int freePort() throws IOException {
