@@ -106,7 +106,7 @@ public class ClientSocket extends BaseSocket {
     protected void workSendMsg(String msg) {
         if (mRequest != null) {
             Log.i(TAG, "REQ send msg ---> " + msg);
-            if (mAtomicTimeout.get() > 3) {
+            if (mAtomicTimeout.get() > COUNT_HEARTBEAT_OUT) {
                 Log.e(TAG, "workSendMsg: already time out !");
                 return;
             }
@@ -119,7 +119,7 @@ public class ClientSocket extends BaseSocket {
             } else {
                 Log.w(TAG, "workSendMsg timeout! ---> POST TIMEOUT to WorkHandler");
                 cancelHeartBeatTask();
-                postToHandler(5, "");
+                postToHandler(CODE_TIME_OUT, "");
             }
         } else {
             Log.e(TAG, "mRequest is NULL! ---> BroadCast: SOCKET_DISCONNECTED");
@@ -145,7 +145,7 @@ public class ClientSocket extends BaseSocket {
                 Log.w(TAG, "receiverMsg: SUB is null!");
                 return;
             }
-            if (mAtomicTimeout.get() > 3) {
+            if (mAtomicTimeout.get() > COUNT_HEARTBEAT_OUT) {
                 Log.e(TAG, "receiverMsg: already time out !");
                 return;
             }
@@ -167,7 +167,7 @@ public class ClientSocket extends BaseSocket {
             }
             String msg = new String(data).substring(MSG_TITLE_COUNT);
             Log.i(TAG, "receiverMsg: SUB <---- [" + msg + "]");
-            postToHandler(4, msg);
+            postToHandler(CODE_MSG_POST, msg);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "receiverMsg: exception = [" + e + "]", e);
@@ -182,13 +182,13 @@ public class ClientSocket extends BaseSocket {
 
     @Override
     protected void heartBeat() {
-        if (mAtomicTimeout.getAndIncrement() > 3) {
+        if (mAtomicTimeout.getAndIncrement() > COUNT_HEARTBEAT_OUT) {
             Log.w(TAG, "heartBeat: timeout!");
             cancelHeartBeatTask();
-            postToHandler(5, null);
+            postToHandler(CODE_TIME_OUT, null);
             return;
         }
-        postToHandler(3, Protocol.PING);
+        postToHandler(CODE_MSG_SEND, Protocol.PING);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class ClientSocket extends BaseSocket {
 
         // create request
         mRequest = mZMQContext.socket(ZMQ.REQ);
-        mRequest.setReceiveTimeOut(2000);
+        mRequest.setReceiveTimeOut(SOCKET_TIMEOUT);
         if (StringUtils.isNullOrEmpty(host)) {
             mRequestAddress = "tcp://*:" + "13581";
             Log.w(TAG, "initZMQSocket: please confirm REQ address = [" + mRequestAddress + "]");

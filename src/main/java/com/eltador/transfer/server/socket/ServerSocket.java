@@ -100,7 +100,7 @@ public class ServerSocket extends BaseSocket {
         // Close heart beat task.
         cancelHeartBeatTask();
         // Should notify upper application about errors.
-        postToHandler(4, Protocol.CLIENT_EXIT);
+        postToHandler(CODE_MSG_POST, Protocol.CLIENT_EXIT);
         // Should reset connecting state
         mIsConnected = false;
     }
@@ -131,7 +131,7 @@ public class ServerSocket extends BaseSocket {
                     // Reply pang
                     mResponse.send(Protocol.PANG);
                     Log.i(TAG, "RES receive msg <--- " + msg);
-                    postToHandler(4, msg);
+                    postToHandler(CODE_MSG_POST, msg);
                 }
             } else {
                 Log.i(TAG, "receiverMsg: poll fail!");
@@ -162,14 +162,14 @@ public class ServerSocket extends BaseSocket {
         // getAndIncrement returns the count before this beat, so the loss is reported on the fifth
         // beat without a pang: values 0..3 send a ping, 4 cancels the task.
         int timeout = mAtomicTimeout.getAndIncrement();
-        if (timeout > 3) {
+        if (timeout > COUNT_HEARTBEAT_OUT) {
             // Close heart beat thread.
             cancelHeartBeatTask();
             // Connection is lost.
-            postToHandler(5, null);
+            postToHandler(CODE_TIME_OUT, null);
 
         } else {
-            postToHandler(3, Protocol.PING);
+            postToHandler(CODE_MSG_SEND, Protocol.PING);
         }
     }
 
