@@ -208,7 +208,7 @@ public class ClientSocket extends BaseSocket {
         mRequest = mZMQContext.socket(ZMQ.REQ);
         mRequest.setReceiveTimeOut(SOCKET_TIMEOUT);
         if (StringUtils.isNullOrEmpty(host)) {
-            mRequestAddress = "tcp://*:" + "13581";
+            mRequestAddress = "tcp://" + DEFAULT_ADDRESS + ":" + DEFAULT_PORT_CLIENT;
             Log.w(TAG, "initZMQSocket: please confirm REQ address = [" + mRequestAddress + "]");
         } else {
             mRequestAddress = "tcp://" + host + ":" + sendPort;
@@ -218,15 +218,14 @@ public class ClientSocket extends BaseSocket {
         // create subscriber
         mSubscriber = mZMQContext.socket(ZMQ.SUB);
         if (StringUtils.isNullOrEmpty(host)) {
-            mSubscribeAddress = "tcp://*:" + "13580";
+            mSubscribeAddress = "tcp://" + DEFAULT_ADDRESS + ":" + DEFAULT_PORT_SERVER;
             Log.w(TAG, "initZMQSocket: please confirm SUB address = [" + mSubscribeAddress + "]");
         } else {
             mSubscribeAddress = "tcp://" + host + ":" + receivePort;
         }
         openSocket(mSubscriber, mSubscribeAddress);
 
-        String filter = "EltadorAdas_";
-        mSubscriber.subscribe(filter.getBytes());
+        mSubscriber.subscribe(CHANNEL_TAG.getBytes());
 
         // create poller
         mPoller = mZMQContext.poller(1);
@@ -289,13 +288,13 @@ public class ClientSocket extends BaseSocket {
     protected void workPostMessage(String msg) {
         ProtocolModel model = Protocol.decode(msg);
         switch (model.getContent().getType()) {
-            case "type_client_connect":
+            case Protocol.TYPE_CLIENT_CONNECT:
                 Log.w(TAG, "workPostMessage: get client connect!");
                 super.workPostMessage(msg);
                 mIsConnected = true;
                 break;
-            case "pang":
-            case "ping":
+            case Protocol.TYPE_PANG:
+            case Protocol.TYPE_PING:
                 onPang();
                 break;
             default:

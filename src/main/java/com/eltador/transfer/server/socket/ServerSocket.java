@@ -90,7 +90,7 @@ public class ServerSocket extends BaseSocket {
         if (null != mPublisher) {
             // Every published message gets the "EltadorAdas_" prefix, which subscribers can filter
             // on.
-            boolean rst = mPublisher.send(("EltadorAdas_" + msg).getBytes());
+            boolean rst = mPublisher.send((CHANNEL_TAG + msg).getBytes());
             Log.i(TAG, "PUB send msg ---> " + msg + ", rst = [" + rst + "]");
         }
     }
@@ -193,7 +193,7 @@ public class ServerSocket extends BaseSocket {
 
         mResponse = mZMQContext.socket(ZMQ.REP);
         if (StringUtils.isNullOrEmpty(host)) {
-            mReceiveAddress = "tcp://*:13581";
+            mReceiveAddress = "tcp://" + DEFAULT_ADDRESS + ":" + DEFAULT_PORT_CLIENT;
         } else {
             // The REP socket listens on sendPort and the PUB socket on receivePort, so the names
             // follow the client's side of the link.
@@ -204,7 +204,7 @@ public class ServerSocket extends BaseSocket {
 
         mPublisher = mZMQContext.socket(ZMQ.PUB);
         if (StringUtils.isNullOrEmpty(host)) {
-            mSendAddress = "tcp://*:13580";
+            mSendAddress = "tcp://" + DEFAULT_ADDRESS + ":" + DEFAULT_PORT_SERVER;
         } else {
             mSendAddress = "tcp://" + host + ":" + receivePort;
         }
@@ -276,7 +276,7 @@ public class ServerSocket extends BaseSocket {
     protected void workPostMessage(String msg) {
         ProtocolModel model = Protocol.decode(msg);
         switch(model.getContent().getType()) {
-            case "type_client_connect":
+            case Protocol.TYPE_CLIENT_CONNECT:
                 // Only one client session is accepted; a second connect request is answered with
                 // failure and leaves the current session running.
                 if (mIsConnected) {
@@ -291,8 +291,8 @@ public class ServerSocket extends BaseSocket {
                 }
                 Log.i(TAG, "workPostMessage: get client connect");
                 break;
-            case "pang":
-            case "ping":
+            case Protocol.TYPE_PANG:
+            case Protocol.TYPE_PING:
                 onPang();
                 Log.i(TAG, "workPostMessage: onPang");
                 break;
