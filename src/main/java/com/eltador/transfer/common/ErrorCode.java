@@ -1,8 +1,7 @@
 package com.eltador.transfer.common;
 
 /**
- * Error codes that travel in a message's errorCode field or reach an OnByteListener; SUCCESS is 0,
- * as Protocol.sendStatus sends "0" for success.
+ * Error codes that travel in a message's errorCode field or reach an OnByteListener.
  */
 public enum ErrorCode {
     SUCCESS(0, "success"),

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import com.eltador.sdk.library.utils.JsonUtils;
 import com.eltador.sdk.library.utils.StringUtils;
 import com.eltador.transfer.common.EltadorSocketConfig;
+import com.eltador.transfer.common.ErrorCode;
 import com.eltador.transfer.common.model.ProtocolModel;
 
 public class Protocol implements
@@ -57,7 +58,7 @@ public class Protocol implements
     }
 
     public static ProtocolModel decode(String protocol) {
-        return (ProtocolModel)JsonUtils.decodeFormat(protocol, ProtocolModel.class);
+        return JsonUtils.decodeFormat(protocol, ProtocolModel.class);
     }
 
     public static String requestConnect(@NonNull String user_id, String check_code) {
@@ -69,7 +70,7 @@ public class Protocol implements
     }
 
     @Deprecated public static String sendStatus(String regist_id, String adasCal, String dmsCal, String cfgStatus) {
-        return encode(new ProtocolModel.Builder("response").type("type_dev_status_sync").errorCode(String.valueOf(0)).value(StringUtils.toArrayList(new String[]{regist_id, adasCal, dmsCal, cfgStatus})).build());
+        return encode(new ProtocolModel.Builder("response").type("type_dev_status_sync").errorCode(String.valueOf(ErrorCode.SUCCESS.getCode())).value(StringUtils.toArrayList(new String[]{regist_id, adasCal, dmsCal, cfgStatus})).build());
     }
 
     @Deprecated public static String sendConfig(int errorCode, @NonNull String cfgJson) {
@@ -81,10 +82,10 @@ public class Protocol implements
     }
 
     @Deprecated public static String sendTurnLightOnInfo(int turnLightState) {
-        return encode(new ProtocolModel.Builder("request").type("turn_light_info").state("get").action(1).value(StringUtils.toArrayList(new String[]{String.valueOf(turnLightState)})).build());
+        return encode(new ProtocolModel.Builder("request").type("turn_light_info").state("get").action(OPEN).value(StringUtils.toArrayList(new String[]{String.valueOf(turnLightState)})).build());
     }
 
     @Deprecated public static String sendTurnLightOffInfo() {
-        return encode(new ProtocolModel.Builder("request").type("turn_light_info").state("get").action(2).build());
+        return encode(new ProtocolModel.Builder("request").type("turn_light_info").state("get").action(CLOSE).build());
     }
 }
