@@ -12,7 +12,6 @@ import com.eltador.transfer.common.callback.OnByteListener;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
@@ -139,8 +138,7 @@ public class ByteReceiver {
                 Log.w(TAG, "runTask: configure fail!", e);
             }
             try {
-                InputStream is = mSocket.getInputStream();
-                mDIS = new DataInputStream(is);
+                mDIS = new DataInputStream(mSocket.getInputStream());
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.w(TAG, "runTask: get input stream fail!", e);

@@ -8,7 +8,6 @@ import com.eltador.transfer.common.callback.OnByteListener;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -160,8 +159,6 @@ public class ByteSender {
             Socket client = null;
             try {
                 client = mServerSocket.accept();
-                String ip = client.getInetAddress().getHostAddress();
-                int port = client.getPort();
                 client.setTcpNoDelay(true);
                 client.setSendBufferSize(40 * 1024);
                 if (null != mListener)
@@ -173,10 +170,7 @@ public class ByteSender {
                 return;
             }
             try {
-                DataOutputStream dos = null;
-                OutputStream os = null;
-                os = client.getOutputStream();
-                dos = new DataOutputStream(os);
+                DataOutputStream dos = new DataOutputStream(client.getOutputStream());
                 synchronized (mSocketMap) {
                     mSocketMap.put(client, dos);
                 }
